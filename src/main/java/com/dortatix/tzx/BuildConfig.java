@@ -1,0 +1,5 @@
+package com.dortatix.tzx;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
