@@ -38,6 +38,8 @@ public static void getPreferences(Context context) {
     PreferencesActivity.nRequestTimeOut = Integer.parseInt(szXX);
     PreferencesActivity.isDeleteFileAfterConversion = prefs.getBoolean(context.getString(
                 R.string.Preference_General_Delete_File_Key), true);
+    PreferencesActivity.isInfoSeekApi = prefs.getBoolean(context.getString(
+                R.string.Preference_General_Infoseek_Api_Key), false);
 }
 
 }

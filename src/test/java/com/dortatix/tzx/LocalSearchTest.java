@@ -1,0 +1,60 @@
+package com.dortatix.tzx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.widget.ListAdapter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalSearchTest
+{
+    @Test
+    public void listsOnlyWavFilesAndOffersThePlayer() throws Exception
+    {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dortatix.tzx");
+        dir.mkdirs();
+        new File(dir, "Game.wav").createNewFile();
+        new File(dir, "Game.tzx").createNewFile();
+        new File(dir, "notes.txt").createNewFile();
+
+        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter adapter = list.getListView().getAdapter();
+        assertEquals(1, adapter.getCount());
+        assertEquals("Game.wav", adapter.getItem(0).toString());
+
+        // Picking the file offers the player; No shows the list again
+        shadowOf(list).clickOnItem(0);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(explorer.getString(R.string.MediaPlayer_Dialog_Launch_Msg), shadowOf(offer).getMessage().toString());
+        offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertSame(list, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(list.isShowing());
+
+        // Yes starts the player on the file
+        shadowOf(list).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent play = shadowOf(explorer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        assertEquals("audio/*", play.getType());
+        assertEquals(Uri.fromFile(new File(dir, "Game.wav")), play.getData());
+    }
+}
