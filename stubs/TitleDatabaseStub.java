@@ -73,6 +73,8 @@ public class TitleDatabaseStub
         byte[] body = null;
         String szMime = "text/plain; charset=utf-8";
 
+        System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
+
         if (szPath.equals("/api/search") || szPath.equals("/search"))
         {
             String szWanted = query.getOrDefault("title", "").toLowerCase(Locale.ROOT);

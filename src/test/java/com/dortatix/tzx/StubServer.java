@@ -16,6 +16,9 @@ public class StubServer
 {
     public static final int PORT = Integer.getInteger("tzx.stub.port", 18089);
 
+    /** What the stand-in prints: a line for each request it serves. */
+    public static final File LOG = new File("target/stub.log");
+
     private static Process m_Process = null;
 
     public static synchronized void start() throws Exception
@@ -24,7 +27,8 @@ public class StubServer
         {
             String szJava = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 
-            m_Process = new ProcessBuilder(szJava, "stubs/TitleDatabaseStub.java", String.valueOf(PORT)).inheritIO().start();
+            m_Process = new ProcessBuilder(szJava, "stubs/TitleDatabaseStub.java", String.valueOf(PORT))
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(LOG)).start();
             Runtime.getRuntime().addShutdownHook(new Thread(StubServer::stop));
             for (long nEnd = System.currentTimeMillis() + 30000; ; Thread.sleep(100))
             {
@@ -39,6 +43,11 @@ public class StubServer
                 }
             }
         }
+    }
+
+    public static String log() throws java.io.IOException
+    {
+        return new String(java.nio.file.Files.readAllBytes(LOG.toPath()));
     }
 
     public static synchronized void stop()
