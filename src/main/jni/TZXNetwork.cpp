@@ -314,7 +314,7 @@ bool httpGet(const std::string &szUrl, int nTimeoutSec, std::vector<char> &body)
     return true;
 }
 
-bool parseTitlesApi(const std::string &szText, TZXTitleInfos &infos)
+static bool parseTitlesApi(const std::string &szText, TZXTitleInfos &infos)
 {
     std::vector<std::map<std::string, std::string>> blocks = apiBlocks(szText);
 
@@ -343,7 +343,7 @@ bool parseTitlesApi(const std::string &szText, TZXTitleInfos &infos)
     return true;
 }
 
-bool parseTitlesHtml(const std::string &szText, TZXTitleInfos &infos)
+static bool parseTitlesHtml(const std::string &szText, TZXTitleInfos &infos)
 {
     std::vector<std::string> counts = htmlElements(szText, "span");
 
@@ -382,7 +382,7 @@ bool parseTitlesHtml(const std::string &szText, TZXTitleInfos &infos)
     return true;
 }
 
-bool parseTitleDataApi(const std::string &szText, TZXTitleData &data)
+static bool parseTitleDataApi(const std::string &szText, TZXTitleData &data)
 {
     std::vector<std::map<std::string, std::string>> blocks = apiBlocks(szText);
 
@@ -408,7 +408,7 @@ bool parseTitleDataApi(const std::string &szText, TZXTitleData &data)
     return true;
 }
 
-bool parseTitleDataHtml(const std::string &szText, TZXTitleData &data)
+static bool parseTitleDataHtml(const std::string &szText, TZXTitleData &data)
 {
     std::vector<std::string> infoRows = htmlTableRows(szText, "info");
 

@@ -58,10 +58,4 @@ bool searchTitles(const std::string &szTitle, int nTimeoutSec, bool isApi, TZXTi
 bool fetchTitleData(const std::string &szName, const std::string &szID, int nTimeoutSec, bool isApi,
     TZXTitleData &data);
 
-// The readers alone, on a reply's text
-bool parseTitlesApi(const std::string &szText, TZXTitleInfos &infos);
-bool parseTitlesHtml(const std::string &szText, TZXTitleInfos &infos);
-bool parseTitleDataApi(const std::string &szText, TZXTitleData &data);
-bool parseTitleDataHtml(const std::string &szText, TZXTitleData &data);
-
 #endif

@@ -100,7 +100,7 @@ public class DownloadConvertTest
         new SplashScreenActivity();
         TZXWrapper.getInstance(RuntimeEnvironment.getApplication()).setupModuleTZX();
         TZXWrapper.getInstance().setConfiguration(60, false, false);
-        File dir = Files.createTempDirectory("tzx").toFile();
+        File dir = RuntimeEnvironment.getApplication().getCacheDir();
 
         // A tape of known blocks: the WAV holds as many samples as its pulses and pauses last
         ByteArrayOutputStream tape = new ByteArrayOutputStream();

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -172,7 +171,7 @@ public class WebSearchTest
         assertEquals(search.getString(R.string.Process_Dialog_Back_Network_Msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // A server that accepts and never answers: the request timer closes the progress dialog
-        List<Socket> accepted = new ArrayList<>();
+        List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
         try (ServerSocket silent = new ServerSocket(StubServer.PORT, 50, java.net.InetAddress.getByName("127.0.0.1")))
         {
             new Thread(() -> {
@@ -199,8 +198,14 @@ public class WebSearchTest
             // A new search can start
             go(search, "crystal");
             assertTrue(ShadowDialog.getLatestDialog() != progress && isProgressShowing());
+
+            // Dropped connections end both pending requests in the error dialog
+            AlertDialog last = ShadowAlertDialog.getLatestAlertDialog();
+            for (Socket socket : accepted)
+                socket.close();
+            assertTrue(StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != last, 5000));
+            Thread.sleep(300);
+            ShadowLooper.idleMainLooper();
         }
-        for (Socket socket : accepted)
-            socket.close();
     }
 }
