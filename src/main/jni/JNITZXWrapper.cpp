@@ -87,11 +87,12 @@ std::string fromJString(JNIEnv *env, jstring szText)
 
 void setString(JNIEnv *env, jobject object, const char *szField, const std::string &szValue)
 {
-    jfieldID field = env->GetFieldID(env->GetObjectClass(object), szField, "Ljava/lang/String;");
+    jclass objectClass = env->GetObjectClass(object);
     jstring szJava = toJString(env, szValue);
 
-    env->SetObjectField(object, field, szJava);
+    env->SetObjectField(object, env->GetFieldID(objectClass, szField, "Ljava/lang/String;"), szJava);
     env->DeleteLocalRef(szJava);
+    env->DeleteLocalRef(objectClass);
 }
 
 jobject newObject(JNIEnv *env, jclass objectClass)
@@ -103,8 +104,10 @@ jobject newObject(JNIEnv *env, jclass objectClass)
 void callWrapper(JNIEnv *env, jobject wrapper, const char *szName, const char *szSignature, ...)
 {
     va_list args;
-    jmethodID method = env->GetMethodID(env->GetObjectClass(wrapper), szName, szSignature);
+    jclass wrapperClass = env->GetObjectClass(wrapper);
+    jmethodID method = env->GetMethodID(wrapperClass, szName, szSignature);
 
+    env->DeleteLocalRef(wrapperClass);
     va_start(args, szSignature);
     env->CallVoidMethodV(wrapper, method, args);
     va_end(args);
@@ -345,7 +348,7 @@ JNIEXPORT jboolean JNICALL Java_com_dortatix_tzx_wrapper_TZXWrapper_JNIGetFileDa
         std::string szFileName = joinPath(szDir, szPath.substr(szPath.rfind('/') + 1));
         std::vector<char> body;
         FILE *pFile = nullptr;
-        bool isRes = httpGet(szLink, nTimeout, body) && szPath.back() != '/';
+        bool isRes = !szPath.empty() && szPath.back() != '/' && httpGet(szLink, nTimeout, body);
 
         if (isRes)
         {

@@ -92,6 +92,21 @@ void renderData(TapeReader &reader, WaveWriter &wave, size_t nLength, unsigned n
     }
 }
 
+// A speed data block (0x10 with the standard timings, or 0x11): pilot tone, two sync pulses, the
+// data, then the pause
+void renderSpeedData(TapeReader &reader, WaveWriter &wave, unsigned nPilot, unsigned nPilots, unsigned nSync1,
+    unsigned nSync2, unsigned nZero, unsigned nOne, unsigned nLastBits, size_t nLength, unsigned nPause)
+{
+    for (unsigned nIndex = 0; nIndex < nPilots; nIndex++)
+    {
+        wave.pulse(nPilot);
+    }
+    wave.pulse(nSync1);
+    wave.pulse(nSync2);
+    renderData(reader, wave, nLength, nZero, nOne, nLastBits);
+    wave.pause(nPause);
+}
+
 bool renderTape(const std::vector<uint8_t> &tape, WaveWriter &wave)
 {
     TapeReader reader(tape);
@@ -122,14 +137,7 @@ bool renderTape(const std::vector<uint8_t> &tape, WaveWriter &wave)
                 }
                 unsigned nPilots = (nLength > 0 && reader.at(reader.position()) < 128) ? 8063 : 3223;
 
-                for (unsigned nIndex = 0; nIndex < nPilots; nIndex++)
-                {
-                    wave.pulse(2168);
-                }
-                wave.pulse(667);
-                wave.pulse(735);
-                renderData(reader, wave, nLength, 855, 1710, 8);
-                wave.pause(nPause);
+                renderSpeedData(reader, wave, 2168, nPilots, 667, 735, 855, 1710, 8, nLength, nPause);
                 break;
             }
             case 0x11:
@@ -152,14 +160,7 @@ bool renderTape(const std::vector<uint8_t> &tape, WaveWriter &wave)
                 {
                     return false;
                 }
-                for (unsigned nIndex = 0; nIndex < nPilots; nIndex++)
-                {
-                    wave.pulse(nPilot);
-                }
-                wave.pulse(nSync1);
-                wave.pulse(nSync2);
-                renderData(reader, wave, nLength, nZero, nOne, nLastBits);
-                wave.pause(nPause);
+                renderSpeedData(reader, wave, nPilot, nPilots, nSync1, nSync2, nZero, nOne, nLastBits, nLength, nPause);
                 break;
             }
             case 0x12:

@@ -461,21 +461,20 @@ static bool parseTitleDataHtml(const std::string &szText, TZXTitleData &data)
 bool searchTitles(const std::string &szTitle, int nTimeoutSec, bool isApi, TZXTitleInfos &infos)
 {
     std::string szText;
-    bool isRes;
 
-    if (!fetchText((isApi ? "/api/search?title=" : "/search?title=") + urlEncode(szTitle), nTimeoutSec, szText))
+    if (!fetchText((isApi ? "/api/search?title=" : "/search?title=") + urlEncode(szTitle), nTimeoutSec, szText) ||
+        !(isApi ? parseTitlesApi(szText, infos) : parseTitlesHtml(szText, infos)))
     {
         return false;
     }
-    isRes = isApi ? parseTitlesApi(szText, infos) : parseTitlesHtml(szText, infos);
     for (TZXTitleInfo &title : infos.titles)
     {
-        if (isRes && !title.szPictureURL.empty())
+        if (!title.szPictureURL.empty())
         {
             httpGet(title.szPictureURL, nTimeoutSec, title.imageByte);
         }
     }
-    return isRes;
+    return true;
 }
 
 bool fetchTitleData(const std::string &szName, const std::string &szID, int nTimeoutSec, bool isApi,
