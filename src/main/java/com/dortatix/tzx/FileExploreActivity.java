@@ -61,6 +61,7 @@ public class FileExploreActivity extends Activity
 		path = new File(szPath);
 		loadFileList();
 		
+		removeDialog(DIALOG_LOAD_FILE);
 		showDialog(DIALOG_LOAD_FILE);
 	}
 	private void loadFileList()

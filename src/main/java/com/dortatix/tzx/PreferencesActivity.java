@@ -61,9 +61,9 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 	{		
 		if (key.equals( getString( R.string.Preference_General_Delete_File_Key ) ) ) 
 		{
-			// Checked means downloaded files are kept, so the summary names the action that would
-			// change that.
-			m_CheckBoxPreferenceGeneralDeleteFile.setSummary( (sharedPreferences.getBoolean( key , false) ? "Uncheck to delete downloaded files" : "Check to keep downloaded files"));
+			// Checked means downloaded files are deleted after conversion, so the summary names the
+			// action that would change that.
+			m_CheckBoxPreferenceGeneralDeleteFile.setSummary( (sharedPreferences.getBoolean( key , false) ? "Uncheck to keep downloaded files" : "Check to delete downloaded files"));
 		}
 		else if (key.equals( getString( R.string.Preference_General_Infoseek_Api_Key ) ) ) 
 		{
@@ -96,7 +96,7 @@ public class PreferencesActivity extends PreferenceActivity implements SharedPre
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 
 		// Set start summary for checkbox
-		m_CheckBoxPreferenceGeneralDeleteFile.setSummary( (sharedPreferences.getBoolean( this.getString(R.string.Preference_General_Delete_File_Key) , false) ? "Uncheck to delete downloaded files" : "Check to keep downloaded files"));
+		m_CheckBoxPreferenceGeneralDeleteFile.setSummary( (sharedPreferences.getBoolean( this.getString(R.string.Preference_General_Delete_File_Key) , false) ? "Uncheck to keep downloaded files" : "Check to delete downloaded files"));
 		
 		// Set start summary for timeout edittext
 		m_EditTextPreferenceRequestTimeout.setSummary( "Actual requests timeout is " + sharedPreferences.getString( this.getString(R.string.Preference_Request_Timeout_Key) ,"60") + "s");

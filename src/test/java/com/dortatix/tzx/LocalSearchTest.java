@@ -1,7 +1,6 @@
 package com.dortatix.tzx;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -33,7 +33,8 @@ public class LocalSearchTest
         new File(dir, "Game.tzx").createNewFile();
         new File(dir, "notes.txt").createNewFile();
 
-        FileExploreActivity explorer = Robolectric.buildActivity(FileExploreActivity.class).setup().get();
+        ActivityController<FileExploreActivity> controller = Robolectric.buildActivity(FileExploreActivity.class).setup();
+        FileExploreActivity explorer = controller.get();
         AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
         ListAdapter adapter = list.getListView().getAdapter();
         assertEquals(1, adapter.getCount());
@@ -45,16 +46,24 @@ public class LocalSearchTest
         assertEquals(explorer.getString(R.string.MediaPlayer_Dialog_Launch_Msg), shadowOf(offer).getMessage().toString());
         offer.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertSame(list, ShadowAlertDialog.getLatestAlertDialog());
+        list = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(list.isShowing());
+        assertEquals("Game.wav", list.getListView().getAdapter().getItem(0).toString());
 
-        // Yes starts the player on the file
-        shadowOf(list).clickOnItem(0);
+        // A file added meanwhile is listed on resume, and Yes starts the player on it
+        new File(dir, "Added.wav").createNewFile();
+        controller.pause().resume();
+        list = ShadowAlertDialog.getLatestAlertDialog();
+        adapter = list.getListView().getAdapter();
+        assertEquals(2, adapter.getCount());
+        int added = "Added.wav".equals(adapter.getItem(0).toString()) ? 0 : 1;
+        assertEquals("Added.wav", adapter.getItem(added).toString());
+        shadowOf(list).clickOnItem(added);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent play = shadowOf(explorer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
-        assertEquals(Uri.fromFile(new File(dir, "Game.wav")), play.getData());
+        assertEquals(Uri.fromFile(new File(dir, "Added.wav")), play.getData());
     }
 }

@@ -35,12 +35,14 @@ public class PreferencesTest
 
         assertEquals("Actual requests timeout is 60s", timeout.getSummary().toString());
         assertEquals("Check to use database Api", api.getSummary().toString());
+        assertTrue(delete.isChecked());
+        assertEquals("Uncheck to keep downloaded files", delete.getSummary().toString());
         timeout.setText("25");
         api.setChecked(true);
         delete.setChecked(false);
         assertEquals("Actual requests timeout is 25s", timeout.getSummary().toString());
         assertEquals("Uncheck to use built-in parser", api.getSummary().toString());
-        assertEquals("Check to keep downloaded files", delete.getSummary().toString());
+        assertEquals("Check to delete downloaded files", delete.getSummary().toString());
 
         preferences.onBackPressed();
         assertTrue(preferences.isFinishing());
