@@ -56,9 +56,11 @@ public class FileExploreActivity extends Activity
 	public void displayFileList()
 	{
 		// Rebuilt from the external storage root on every call, so each create or resume lists the
-		// package's data folder again.
+		// package's data folder again, with the folder history of the last listing dropped.
 		szPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + this.getPackageName() + "/";
 		path = new File(szPath);
+		folderHistory.clear();
+		firstLvl = true;
 		loadFileList();
 		
 		removeDialog(DIALOG_LOAD_FILE);
@@ -69,7 +71,7 @@ public class FileExploreActivity extends Activity
 		try
 		{
 			// Creates the folder on first run; a failure other than SecurityException only shows
-			// up as path.exists() being false below.
+			// up as path.isDirectory() being false below.
 			path.mkdirs();
 		}
 		catch (SecurityException e)
@@ -77,16 +79,15 @@ public class FileExploreActivity extends Activity
 			Log.e(TAG, "unable to write on the sd card ");
 		}
 		
-		if( path.exists() )
+		if( path.isDirectory() )
 		{
 			FilenameFilter filter = new FilenameFilter() 
 			{
 				public boolean accept(File dir, String filename) 
 				{
 					File sel = new File(dir, filename);
-					// Only names ending in .wav pass, directories included, so a folder is listed
-					// only if its name also ends in .wav.
-					return (sel.isFile() || sel.isDirectory()) && !sel.isHidden() && filename.endsWith(".wav");
+					// Files pass only with names ending in .wav; folders pass whatever their name.
+					return ((sel.isFile() && filename.endsWith(".wav")) || sel.isDirectory()) && !sel.isHidden();
 				}
 			};
 			
@@ -121,6 +122,12 @@ public class FileExploreActivity extends Activity
 		else
 		{
 			Log.e(TAG, "path does not exist");
+		}
+
+		// With no folder to list, fileList stays null and onCreateDialog shows no list.
+		if( fileList == null )
+		{
+			return;
 		}
 
 		adapter = new ArrayAdapter<Item>(this,	android.R.layout.select_dialog_item, android.R.id.text1, fileList)

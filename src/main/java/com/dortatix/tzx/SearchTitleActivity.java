@@ -116,8 +116,12 @@ public class SearchTitleActivity extends ListActivity {
         public void uncaughtException(Thread thread, Throwable ex) {
             Log.e(TAG,"Uncaught exception",ex);
             ex.printStackTrace();
+            if (m_EarlierCrashHandler != null)
+                m_EarlierCrashHandler.uncaughtException(thread, ex);
         }
     };
+
+    private Thread.UncaughtExceptionHandler m_EarlierCrashHandler = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -125,7 +129,8 @@ public class SearchTitleActivity extends ListActivity {
         
         m_Context = this;
         // Replaces the default handler for every thread in the process; exceptions are logged and
-        // not passed on to any earlier handler.
+        // then passed on to the earlier handler, which ends the process.
+        m_EarlierCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(onBigCrash);
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.search);

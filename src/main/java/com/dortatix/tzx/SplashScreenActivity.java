@@ -150,12 +150,19 @@ public class SplashScreenActivity extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
+		// onPause drops the pending message, so a splash shown again waits its 2000 ms anew.
+		if (!splashHandler.hasMessages(K_TZX_SPLASH_STOP))
+		{
+			splashHandler.sendEmptyMessageDelayed(K_TZX_SPLASH_STOP, 2000);
+		}
 	}
 
 	@Override
 	protected void onPause() 
 	{
 		super.onPause();
+		// A splash that is left opens nothing.
+		splashHandler.removeMessages(K_TZX_SPLASH_STOP);
 	}
 
 	@Override

@@ -61,8 +61,9 @@ public class TitleFoundActivity extends ListActivity  {
 	
 		super.onCreate(savedInstanceState);
 		
-		// This replaces the handler for every thread in the process. It only logs, so an uncaught
-		// exception is not passed on to any earlier handler.
+		// This replaces the handler for every thread in the process. It logs, then passes an
+		// uncaught exception on to the earlier handler, which ends the process.
+		m_EarlierCrashHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(onBigCrash);
 		
 		setContentView(R.layout.found);
@@ -219,9 +220,15 @@ public class TitleFoundActivity extends ListActivity  {
 		public void uncaughtException(Thread t, Throwable e) {
 			Log.e(TAG,"Uncaught exception", e);
 			e.printStackTrace();
+			if(m_EarlierCrashHandler != null)
+			{
+				m_EarlierCrashHandler.uncaughtException(t, e);
+			}
 		}
 	
 	};
+	
+	private Thread.UncaughtExceptionHandler m_EarlierCrashHandler = null;
 	
 	@Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -241,7 +248,7 @@ public class TitleFoundActivity extends ListActivity  {
     	}
     	catch(Throwable th)
     	{
-    		
+    		Log.e(TAG, "Could not start the download", th);
     	}
     }
     

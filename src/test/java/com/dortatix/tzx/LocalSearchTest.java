@@ -1,6 +1,7 @@
 package com.dortatix.tzx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,14 +57,45 @@ public class LocalSearchTest
         list = ShadowAlertDialog.getLatestAlertDialog();
         adapter = list.getListView().getAdapter();
         assertEquals(2, adapter.getCount());
-        int added = "Added.wav".equals(adapter.getItem(0).toString()) ? 0 : 1;
-        assertEquals("Added.wav", adapter.getItem(added).toString());
-        shadowOf(list).clickOnItem(added);
+        shadowOf(list).clickOnItem(row(adapter, "Added.wav"));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         Intent play = shadowOf(explorer).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("audio/*", play.getType());
         assertEquals(Uri.fromFile(new File(dir, "Added.wav")), play.getData());
+
+        // A folder opens with Up first; the listing shown again on resume is the data folder's
+        new File(dir, "Sub").mkdir();
+        new File(dir, "Sub/Inner.wav").createNewFile();
+        controller.pause().resume();
+        list = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(list).clickOnItem(row(list.getListView().getAdapter(), "Sub"));
+        adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals("Up", adapter.getItem(0).toString());
+        assertEquals("Inner.wav", adapter.getItem(1).toString());
+        controller.pause().resume();
+        adapter = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+        assertEquals(3, adapter.getCount());
+        assertEquals(-1, row(adapter, "Up"));
+    }
+
+    @Test
+    public void aDataFolderThatCannotBeMadeListsNothing() throws Exception
+    {
+        File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/com.dortatix.tzx");
+        dir.getParentFile().mkdirs();
+        dir.createNewFile();
+
+        Robolectric.buildActivity(FileExploreActivity.class).setup();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog().getListView());
+    }
+
+    static int row(ListAdapter adapter, String szName)
+    {
+        for (int nIndex = 0; nIndex < adapter.getCount(); nIndex++)
+            if (szName.equals(adapter.getItem(nIndex).toString()))
+                return nIndex;
+        return -1;
     }
 }

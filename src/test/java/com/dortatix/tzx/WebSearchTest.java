@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -22,6 +25,8 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+
+import com.dortatix.tzx.util.PopTimer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,6 +90,9 @@ public class WebSearchTest
     public void htmlSearchListsTheMatchesAndATapShowsTheTitle() throws Exception
     {
         StubServer.start();
+        List<Throwable> handedOn = new java.util.ArrayList<>();
+        Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
         SearchTitleActivity search = searchActivity();
         go(search, "crystal");
         assertTrue(isProgressShowing());
@@ -123,6 +131,12 @@ public class WebSearchTest
         assertEquals("1985", text(download, R.id.title_data_year));
         assertEquals("Original release", text(download, R.id.title_data_origin));
         assertEquals("Protection : None", text(download, R.id.title_data_protection));
+
+        // An uncaught exception goes through both screens' handlers on to the earlier handler
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(original);
+        assertEquals(List.of(crash), handedOn);
     }
 
     @Test
@@ -170,6 +184,13 @@ public class WebSearchTest
         assertTrue(StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error, 20000));
         assertEquals(search.getString(R.string.Process_Dialog_Back_Network_Msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
+        // A device with no wifi radio has no wifi NetworkInfo
+        AlertDialog offline = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        go(search, "crystal");
+        assertTrue(StubServer.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != offline, 20000));
+        assertEquals(search.getString(R.string.Process_Dialog_Back_Network_Msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
         // A server that accepts and never answers: the request timer closes the progress dialog
         List<Socket> accepted = new java.util.concurrent.CopyOnWriteArrayList<>();
         try (ServerSocket silent = new ServerSocket(StubServer.PORT, 50, java.net.InetAddress.getByName("127.0.0.1")))
@@ -194,6 +215,19 @@ public class WebSearchTest
             ShadowLooper.idleMainLooper();
             assertTrue(progress.isShowing());
             assertTrue(StubServer.waitFor(() -> !progress.isShowing(), 5000));
+
+            // The request timer can be started again
+            List<Integer> fired = new java.util.concurrent.CopyOnWriteArrayList<>();
+            PopTimer timer = new PopTimer(1, new Handler(Looper.getMainLooper())
+            {
+                @Override
+                public void handleMessage(Message msg)
+                {
+                    fired.add(msg.what);
+                }
+            }, 512);
+            timer.startTimer();
+            assertTrue(StubServer.waitFor(() -> fired.equals(List.of(512)), 5000));
 
             // A new search can start
             go(search, "crystal");

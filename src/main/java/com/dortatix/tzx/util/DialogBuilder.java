@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -67,8 +68,8 @@ public static void createDialog(final AlertData data) {
 // Handle when the network is not connected
         ConnectivityManager cm = (ConnectivityManager) data.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        if (cm != null && !cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() &&
-                !cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()) {
+        if (cm != null && !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) &&
+                !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))) {
             // No Network Connection -> messsage dialog
             data.nRessource = 3;
             // The caller's AlertData is changed in place, so after this call the caller sees
@@ -128,6 +129,11 @@ public static void createDialog(final AlertData data) {
         alertDialog.setTitle(data.szTitle).setMessage(data.szMessage);
 
         alertDialog.show();
+    }
+
+    // A network type that the device lacks has no NetworkInfo, and counts as not connected.
+    private static boolean isConnected(NetworkInfo info) {
+        return info != null && info.isConnected();
     }
 
     // Dialog with checkBox (when conversion is done)

@@ -73,8 +73,14 @@ public void startTimer() {
 
     // A new Timer is made each time because a cancelled Timer cannot schedule again.
     m_Timer = new Timer();
-    // in nSeconds, action triggered
-    m_Timer.schedule(m_RemindTask, nSeconds * 1000);
+    // in nSeconds, action triggered. A TimerTask can be scheduled only once, so each start runs
+    // the reminder through a fresh task.
+    m_Timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                m_RemindTask.run();
+            }
+        }, nSeconds * 1000);
 }
 
 /**
