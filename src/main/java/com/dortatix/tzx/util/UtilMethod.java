@@ -20,7 +20,7 @@ public class UtilMethod
     /**
      * Request timeout read from the preferences
      */
-    private static String szXX;
+    private static String szRequestTimeOut;
 
 /**
  * Loads the stored preferences into PreferencesActivity
@@ -33,9 +33,9 @@ public static void getPreferences(Context context) {
 
     // Retrieve Preferences/Settings here
     // Request timeout
-    szXX = prefs.getString(context.getString(R.string.Preference_Request_Timeout_Key), "60");
-    // Convert the String szXX into an integer
-    PreferencesActivity.nRequestTimeOut = Integer.parseInt(szXX);
+    szRequestTimeOut = prefs.getString(context.getString(R.string.Preference_Request_Timeout_Key), "60");
+    // Convert the String szRequestTimeOut into an integer
+    PreferencesActivity.nRequestTimeOut = Integer.parseInt(szRequestTimeOut);
     PreferencesActivity.isDeleteFileAfterConversion = prefs.getBoolean(context.getString(
                 R.string.Preference_General_Delete_File_Key), true);
     PreferencesActivity.isInfoSeekApi = prefs.getBoolean(context.getString(
