@@ -62,20 +62,20 @@ public class SearchTitleActivity extends ListActivity {
             boolean     isRes = false;
 
             // Any message, whatever its what, first cancels the timer and dismisses the progress
-            // dialog, which also allows a new search. The 512 given to PopTimer has no case below,
-            // so only this cleanup runs for it.
+            // dialog, which also allows a new search. The timeout code given to PopTimer has no case
+            // below, so only this cleanup runs for it.
             removeTimer();
             removeProgressDialog();
 
             switch(msg.what)
             {
-                case 256:
+                case TZXWrapper.K_TZX_ONERROR_CALLBACK:
                 {
                     AlertData   alertData = new AlertData();
 
                     alertData.context = SearchTitleActivity.this;
-                    alertData.nType = 0;
-                    alertData.nRessource = 2;
+                    alertData.nType = PreferencesActivity.K_TZX_DIALOG_SINGLE_BUTTON;
+                    alertData.nRessource = PreferencesActivity.K_TZX_DIALOG_ICON_NOK;
                     alertData.szTitle = getResources().getString(R.string.Process_Dialog_Back_Title);
                     alertData.szMessage = getResources().getString(R.string.Process_Dialog_Back_Msg);
                     alertData.szPositiveBtnTxt = getResources().getString(R.string.Process_Dialog_Btn_OK);
@@ -84,7 +84,7 @@ public class SearchTitleActivity extends ListActivity {
                 break;
 
                 // Result of the title search request
-                case 257:
+                case TZXWrapper.K_TZX_ONTITLES_CALLBACK:
                 {
                     isRes = bundle.getBoolean("isTitlesValid");
                     // When isTitlesValid is false the list stays empty, since it was cleared when
@@ -170,14 +170,14 @@ public class SearchTitleActivity extends ListActivity {
                                 if (m_adapter != null)
                                     m_adapter.notifyDataSetChanged();
 
-                                boolean isRes = TZXWrapper.getInstance().getTitleInfos(m_Handler, szTitle, 257);
+                                boolean isRes = TZXWrapper.getInstance().getTitleInfos(m_Handler, szTitle, TZXWrapper.K_TZX_ONTITLES_CALLBACK);
                                 if (isRes == true)
                                 {
                                     // The timer and dialog exist only when the request was
                                     // accepted. A refused request or empty text leaves
                                     // m_TimerRequest null, and the check below uses that to allow
                                     // searching again.
-                                    m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, 512);
+                                    m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, TZXWrapper.K_TZX_REQUEST_TIMEOUT_CALLBACK);
                                     setProgressDialog(m_Context, m_Context.getResources().getString(R.string.Progress_Search_Msg));
                                 }
                             }

@@ -131,7 +131,7 @@ public class SplashScreenActivity extends Activity
 		Message     msg = new Message();
 		
 		msg.what = K_TZX_SPLASH_STOP;
-		splashHandler.sendMessageDelayed(msg, 2000);
+		splashHandler.sendMessageDelayed(msg, TZXWrapper.K_TZX_SPLASHTIME_IN_MS);
 	}
 	
 	@Override
@@ -150,10 +150,10 @@ public class SplashScreenActivity extends Activity
 	protected void onResume() 
 	{
 		super.onResume();
-		// onPause drops the pending message, so a splash shown again waits its 2000 ms anew.
+		// onPause drops the pending message, so a splash shown again waits its full time anew.
 		if (!splashHandler.hasMessages(K_TZX_SPLASH_STOP))
 		{
-			splashHandler.sendEmptyMessageDelayed(K_TZX_SPLASH_STOP, 2000);
+			splashHandler.sendEmptyMessageDelayed(K_TZX_SPLASH_STOP, TZXWrapper.K_TZX_SPLASHTIME_IN_MS);
 		}
 	}
 

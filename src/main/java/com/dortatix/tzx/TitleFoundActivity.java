@@ -100,14 +100,14 @@ public class TitleFoundActivity extends ListActivity  {
 		m_TextViewYear.setText(getResources().getString(R.string.Title_Data_Year) + m_MainTitle.szYear);
 		m_TextViewPublisher.setText(getResources().getString(R.string.Title_Data_Publisher) + m_MainTitle.szPublisher);
 		m_TextViewType.setText(getResources().getString(R.string.Title_Data_Type) + m_MainTitle.szType);
-		// The reply arrives on m_Handler as message 258. The timeout timer and dialog start only
-		// when the request was accepted.
-		boolean isRes = TZXWrapper.getInstance().getTitleData(m_Handler, m_MainTitle.szName, m_MainTitle.szID, 258);
+		// The reply arrives on m_Handler as K_TZX_ONTITLE_DATA_CALLBACK. The timeout timer and
+		// dialog start only when the request was accepted.
+		boolean isRes = TZXWrapper.getInstance().getTitleData(m_Handler, m_MainTitle.szName, m_MainTitle.szID, TZXWrapper.K_TZX_ONTITLE_DATA_CALLBACK);
 		if(isRes == true)
 		{
-			// When the timer fires it posts 512, which the handler ignores apart from clearing the
-			// timer and dialog. That is how a timeout closes the dialog.
-			m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, 512);
+			// When the timer fires it posts K_TZX_REQUEST_TIMEOUT_CALLBACK, which the handler ignores
+			// apart from clearing the timer and dialog. That is how a timeout closes the dialog.
+			m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, TZXWrapper.K_TZX_REQUEST_TIMEOUT_CALLBACK);
 			setProgressDialog(TitleFoundActivity.this, getResources().getString(R.string.Progress_Found_Msg));
 		}
     }
@@ -117,20 +117,20 @@ public class TitleFoundActivity extends ListActivity  {
     		
     		Bundle msgData = msg.getData();
     		
-    		// Every message, including the 512 timeout, first cancels the timer and closes the
+    		// Every message, including the timeout, first cancels the timer and closes the
     		// dialog, so only one request can be pending.
     		removeTimer();
     		removeProgressDialog();
     		
     		switch(msg.what)
     		{	
-    			case 256:
+    			case TZXWrapper.K_TZX_ONERROR_CALLBACK:
     			{
     				AlertData alertData = new AlertData();
     			
     				alertData.context = TitleFoundActivity.this;
-    				alertData.nType = 0;
-    				alertData.nRessource = 2;
+    				alertData.nType = PreferencesActivity.K_TZX_DIALOG_SINGLE_BUTTON;
+    				alertData.nRessource = PreferencesActivity.K_TZX_DIALOG_ICON_NOK;
     				alertData.szTitle = getResources().getString(R.string.Process_Dialog_Back_Title);
     				alertData.szMessage = getResources().getString(R.string.Process_Dialog_Back_Msg);
     				alertData.szPositiveBtnTxt = getResources().getString(R.string.Process_Dialog_Btn_OK);
@@ -138,7 +138,7 @@ public class TitleFoundActivity extends ListActivity  {
     				DialogBuilder.createDialog(alertData);
     				break;
     			}
-    			case 258:
+    			case TZXWrapper.K_TZX_ONTITLE_DATA_CALLBACK:
     			{
     				boolean isRes = msgData.getBoolean("isTitleDataValid");
     				// This is stored even when the data is invalid.
@@ -181,20 +181,20 @@ public class TitleFoundActivity extends ListActivity  {
     				}
     				break;
     			}
-    			case 259:
+    			case TZXWrapper.K_TZX_ONFILE_DOWNLOADED_CALLBACK:
     			{
     				boolean isRes = msgData.getBoolean("isFileValid");
     				String szFileName = msgData.getString("szFileName");
     				if(isRes == true)
     				{
     					// The converted file goes to the same output directory, and the result
-    					// comes back as message 260.
-    					TZXWrapper.getInstance().convertFile(m_Handler, szFileName, m_szOutputDir, "", 0, 0, 0, 260);
+    					// comes back as K_TZX_ONFILE_CONVERTED_CALLBACK.
+    					TZXWrapper.getInstance().convertFile(m_Handler, szFileName, m_szOutputDir, "", 0, 0, 0, TZXWrapper.K_TZX_ONFILE_CONVERTED_CALLBACK);
     					setProgressDialog(TitleFoundActivity.this, getResources().getString(R.string.Progress_Convert_Msg));
     				}
     				break;
     			}
-    			case 260:
+    			case TZXWrapper.K_TZX_ONFILE_CONVERTED_CALLBACK:
     			{
     				boolean isRes = msgData.getBoolean("isConvertValid");
     				String szFileName = msgData.getString("szConvertedFileName");
@@ -239,10 +239,10 @@ public class TitleFoundActivity extends ListActivity  {
 	    	// The position indexes m_list, the same list the adapter shows.
 	    	String szUrl = m_list.get(position).szLink;
 	    	String szOutputDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + getPackageName() + "/";
-			boolean isRes = TZXWrapper.getInstance().getFileData(m_Handler, szUrl, szOutputDir, 259);
+			boolean isRes = TZXWrapper.getInstance().getFileData(m_Handler, szUrl, szOutputDir, TZXWrapper.K_TZX_ONFILE_DOWNLOADED_CALLBACK);
 			if(isRes == true)
 			{
-				m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, 512);
+				m_TimerRequest = new PopTimer(PreferencesActivity.nRequestTimeOut, m_Handler, TZXWrapper.K_TZX_REQUEST_TIMEOUT_CALLBACK);
 				setProgressDialog(TitleFoundActivity.this, getResources().getString(R.string.Progress_Load_Msg));
 			}
     	}

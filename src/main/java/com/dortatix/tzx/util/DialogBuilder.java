@@ -42,19 +42,19 @@ public static void createDialog(final AlertData data) {
 
     // Set the icon
     switch (data.nRessource) {
-        case 0:
+        case PreferencesActivity.K_TZX_DIALOG_ICON_OK:
             alertDialog.setIcon(R.drawable.tick_ok);
             break;
 
-        case 1:
+        case PreferencesActivity.K_TZX_DIALOG_ICON_FLAG_OK:
             alertDialog.setIcon(R.drawable.green_flag);
             break;
 
-        case 2:
+        case PreferencesActivity.K_TZX_DIALOG_ICON_NOK:
             alertDialog.setIcon(R.drawable.tick_nok);
             break;
 
-        case 3:
+        case PreferencesActivity.K_TZX_DIALOG_ICON_EXCL:
             alertDialog.setIcon(R.drawable.excl);
             break;
 
@@ -62,24 +62,24 @@ public static void createDialog(final AlertData data) {
             break;
     }
 
-    // Only icons 2 and 3 trigger the network check. The icon is already set above, so changing
-    // nRessource here leaves the shown icon as it is.
-    if (data.nRessource > 1) {
+    // Only the NOK and EXCL icons trigger the network check. The icon is already set above, so
+    // changing nRessource here leaves the shown icon as it is.
+    if (data.nRessource > PreferencesActivity.K_TZX_DIALOG_ICON_FLAG_OK) {
 // Handle when the network is not connected
         ConnectivityManager cm = (ConnectivityManager) data.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (cm != null && !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI)) &&
                 !isConnected(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE))) {
             // No Network Connection -> messsage dialog
-            data.nRessource = 3;
+            data.nRessource = PreferencesActivity.K_TZX_DIALOG_ICON_EXCL;
             // The caller's AlertData is changed in place, so after this call the caller sees
-            // nRessource 3 and the network message.
+            // the EXCL icon code and the network message.
             data.szMessage = data.context.getResources().getString(R.string.Process_Dialog_Back_Network_Msg);
         }
     }
 
     // Check if the dialog has a positive button
-    if (data.nType >= 0) {
+    if (data.nType >= PreferencesActivity.K_TZX_DIALOG_SINGLE_BUTTON) {
         alertDialog.setPositiveButton(data.szPositiveBtnTxt, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -104,7 +104,7 @@ public static void createDialog(final AlertData data) {
         }
 
         // Check if the dialog also has a negative button
-        if (data.nType >= 1) {
+        if (data.nType >= PreferencesActivity.K_TZX_DIALOG_DOUBLE_BUTTON) {
             alertDialog.setNegativeButton(data.szNegativeBtnTxt, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

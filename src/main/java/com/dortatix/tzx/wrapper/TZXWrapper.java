@@ -27,7 +27,7 @@ public class TZXWrapper
      */
     public static final int K_TZX_ONTITLES_CALLBACK = K_TZX_ONERROR_CALLBACK + 1;
     public static final int K_TZX_ONTITLE_DATA_CALLBACK = K_TZX_ONERROR_CALLBACK + 2;
-    public static final int K_TZX_ONFILE_DONWLOADED_CALLBACK = K_TZX_ONERROR_CALLBACK + 3;
+    public static final int K_TZX_ONFILE_DOWNLOADED_CALLBACK = K_TZX_ONERROR_CALLBACK + 3;
     public static final int K_TZX_ONFILE_CONVERTED_CALLBACK = K_TZX_ONERROR_CALLBACK + 4;
     public static final int K_TZX_REQUEST_TIMEOUT_CALLBACK = K_TZX_ONERROR_CALLBACK + 256;
 
